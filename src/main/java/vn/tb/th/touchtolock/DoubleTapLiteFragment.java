@@ -103,9 +103,9 @@ public class DoubleTapLiteFragment extends PreferenceFragment implements Prefere
         // with write-settings access, otherwise it falls back to 1.
         if (requestCode == WRITE_PERMISSION_REQUEST) {
             if (Utils.canWrite(getActivity())) {
-                Utils.setInt(mContext, "LOCK_SCREEN_TYPE", 0);
+                Utils.setInt(mContext, Utils.LOCK_SCREEN_TYPE, 0);
             } else {
-                Utils.setInt(mContext, "LOCK_SCREEN_TYPE", 1);
+                Utils.setInt(mContext, Utils.LOCK_SCREEN_TYPE, 1);
             }
         }
     }
@@ -126,10 +126,10 @@ public class DoubleTapLiteFragment extends PreferenceFragment implements Prefere
                     intent.setData(Uri.parse("package:" + getContext().getPackageName()));
                     startActivityForResult(intent, WRITE_PERMISSION_REQUEST);
                 } else {
-                    Utils.setInt(mContext, "LOCK_SCREEN_TYPE", value);
+                    Utils.setInt(mContext, Utils.LOCK_SCREEN_TYPE, value);
                 }
             } else {
-                Utils.setInt(mContext, "LOCK_SCREEN_TYPE", value);
+                Utils.setInt(mContext, Utils.LOCK_SCREEN_TYPE, value);
             }
             // The value and summary come from what is stored, not from newValue. onResume resyncs
             // both from storage the same way.
@@ -145,9 +145,9 @@ public class DoubleTapLiteFragment extends PreferenceFragment implements Prefere
         // state.
         if (p == lock_screen) {
             if (Utils.isLockScreen(mContext)) {
-                Utils.setInt(mContext, "LOCK_SCREEN", 0);
+                Utils.setInt(mContext, Utils.LOCK_SCREEN, 0);
             } else {
-                Utils.setInt(mContext, "LOCK_SCREEN", 1);
+                Utils.setInt(mContext, Utils.LOCK_SCREEN, 1);
             }
         } else if (p == home_button) {
             Utils.launchHomeButton(mContext);
