@@ -61,15 +61,15 @@ public class Utils {
     public static boolean isGrantActivity(String packageName) {
         // True only on API 23 or later, and only for a non-empty name that contains the package
         // installer's package name.
-        return Utils.getBinaryCode() >= Build.VERSION_CODES.M && !TextUtils.isEmpty(packageName) && packageName.contains("com.google.android.packageinstaller");
+        return Utils.getApiLevel() >= Build.VERSION_CODES.M && !TextUtils.isEmpty(packageName) && packageName.contains("com.google.android.packageinstaller");
     }
 
-    public static void showToast(Context conext, String message) {
-        Toast.makeText(conext, message, Toast.LENGTH_SHORT).show();
+    public static void showToast(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
-    public static void showToastLong(Context conext, String message) {
-        Toast.makeText(conext, message, Toast.LENGTH_LONG).show();
+    public static void showToastLong(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     public static String getTime() {
@@ -262,12 +262,12 @@ public class Utils {
         }
     }
 
-    public static int getBinaryCode() {
+    public static int getApiLevel() {
         // Returns the platform API level, e.g. 23 on Android 6.0.
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
-    public static boolean canWrite(Context mCOntext) {
+    public static boolean canWrite(Context context) {
         boolean isCanWrite = false;
 
         // Below API 23, system-settings write access is granted at install time; from 23 on, the
@@ -275,7 +275,7 @@ public class Utils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             isCanWrite = true;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            isCanWrite = Settings.System.canWrite(mCOntext);
+            isCanWrite = Settings.System.canWrite(context);
         }
 
         return isCanWrite;
