@@ -27,7 +27,7 @@ public class DoubleTapLiteActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_double_tap_lite);
-        active = (RelativeLayout) findViewById(R.id.active);
+        active = findViewById(R.id.active);
         active.setOnClickListener(this);
         fragment = (DoubleTapLiteFragment) getFragmentManager().findFragmentById(R.id.fragment);
     }
@@ -66,13 +66,13 @@ public class DoubleTapLiteActivity extends AppCompatActivity implements View.OnC
                 });
         Dialog dialogRemind = dialogBuider.create();
 
-        TextView version = (TextView) mView.findViewById(R.id.version);
+        TextView version = mView.findViewById(R.id.version);
         version.setText(getString(R.string.version) + ": 2.3.1");
 
-        TextView dev = (TextView) mView.findViewById(R.id.dev);
+        TextView dev = mView.findViewById(R.id.dev);
         dev.setText(getString(R.string.dev) + ": Sample Studio");
 
-        TextView email = (TextView) mView.findViewById(R.id.email);
+        TextView email = mView.findViewById(R.id.email);
         email.setText(getString(R.string.email) + ": developer@mail.example");
 
         dialogRemind.setTitle(getString(R.string.app_name));

@@ -71,7 +71,7 @@ public class DoubleTapLiteFragment extends PreferenceFragment implements Prefere
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        ListView listView = (ListView) view.findViewById(android.R.id.list);
+        ListView listView = view.findViewById(android.R.id.list);
         if (listView != null) {
             listView.setVerticalScrollBarEnabled(false);
             listView.setDivider(null);

@@ -90,7 +90,7 @@ public class DoubleTapLiteService extends AccessibilityService {
      * undoes it.
      */
     public void addViewDoubleTap() {
-        if (!mDoubleTapAttached && mDoubleTapView != null && mWindowManager != null && mWindowManager != null) {
+        if (!mDoubleTapAttached && mDoubleTapView != null && mWindowManager != null) {
             mWindowManager.addView(mDoubleTapView, createLayoutParamsDoubleTap());
             mDoubleTapAttached = true;
         }

@@ -60,12 +60,12 @@ public class ScreenService extends Service {
         return null;
     }
 
-    private android.view.WindowManager.LayoutParams createLayoutParams() {
-        android.view.WindowManager.LayoutParams mParams = new android.view.WindowManager.LayoutParams(
-                android.view.WindowManager.LayoutParams.MATCH_PARENT,
-                android.view.WindowManager.LayoutParams.MATCH_PARENT,
-                android.view.WindowManager.LayoutParams.TYPE_TOAST,
-                android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+    private WindowManager.LayoutParams createLayoutParams() {
+        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_TOAST,
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.RGB_565);
         // Brightness 0f darkens the display while the overlay is shown.
         mParams.screenBrightness = 0f;
@@ -88,7 +88,7 @@ public class ScreenService extends Service {
         }
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         mNavigation = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.service_screen, null);
-        TextView tv = (TextView) mNavigation.findViewById(R.id.time);
+        TextView tv = mNavigation.findViewById(R.id.time);
         tv.setText(Utils.getTime());
         mNavigation.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
@@ -134,7 +134,7 @@ public class ScreenService extends Service {
     }
 
     private void addView() {
-        if (!mIsFloatingViewAttached && mNavigation != null && mWindowManager != null && mWindowManager != null) {
+        if (!mIsFloatingViewAttached && mNavigation != null && mWindowManager != null) {
             mWindowManager.addView(mNavigation, createLayoutParams());
             mIsFloatingViewAttached = true;
         }
@@ -152,7 +152,7 @@ public class ScreenService extends Service {
         super.onDestroy();
         // isRegistered prevents unregistering a receiver that was never registered, which throws
         // IllegalArgumentException.
-        if (notifyEnableReceiver != null & isRegistered) {
+        if (notifyEnableReceiver != null && isRegistered) {
             unregisterReceiver(notifyEnableReceiver);
             isRegistered = false;
         }

@@ -73,12 +73,9 @@ public class Utils {
     }
 
     public static String getTime() {
-        String time;
         // 24-hour clock in the default locale, e.g. "09:05" or "21:30".
         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        Date date = new Date();
-        time = dateFormat.format(date).toString();
-        return time;
+        return dateFormat.format(new Date());
     }
 
     public static boolean isServiceRunning(Context context, Class<?> serviceClass) {
