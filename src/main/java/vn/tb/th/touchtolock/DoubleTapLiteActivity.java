@@ -56,15 +56,15 @@ public class DoubleTapLiteActivity extends AppCompatActivity implements View.OnC
      */
     public void showAlertDialog() {
         View mView = LayoutInflater.from(this).inflate(R.layout.dialog_about, null);
-        AlertDialog.Builder dialogBuider = new AlertDialog.Builder(this);
-        dialogBuider.setView(mView);
-        dialogBuider.setPositiveButton(getString(R.string.ok),
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setView(mView);
+        dialogBuilder.setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        Dialog dialogRemind = dialogBuider.create();
+        Dialog aboutDialog = dialogBuilder.create();
 
         TextView version = mView.findViewById(R.id.version);
         version.setText(getString(R.string.version) + ": 2.3.1");
@@ -75,12 +75,12 @@ public class DoubleTapLiteActivity extends AppCompatActivity implements View.OnC
         TextView email = mView.findViewById(R.id.email);
         email.setText(getString(R.string.email) + ": developer@mail.example");
 
-        dialogRemind.setTitle(getString(R.string.app_name));
-        dialogRemind.setCanceledOnTouchOutside(true);
+        aboutDialog.setTitle(getString(R.string.app_name));
+        aboutDialog.setCanceledOnTouchOutside(true);
         // The window gravity is forced to center before show().
-        WindowManager.LayoutParams lp = dialogRemind.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = aboutDialog.getWindow().getAttributes();
         lp.gravity = Gravity.CENTER;
-        dialogRemind.getWindow().setAttributes(lp);
-        dialogRemind.show();
+        aboutDialog.getWindow().setAttributes(lp);
+        aboutDialog.show();
     }
 }

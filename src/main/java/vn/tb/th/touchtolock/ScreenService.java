@@ -29,7 +29,7 @@ public class ScreenService extends Service {
     private static final int CHECK_CALL_TIME = 500;
     private Context mContext;
     private WindowManager mWindowManager;
-    private RelativeLayout mNavigation;
+    private RelativeLayout mScreenView;
     private boolean mIsFloatingViewAttached = false;
     /**
      * Screen-off timeout to restore in onDestroy. 30000 ms is used when the setting cannot be
@@ -51,7 +51,7 @@ public class ScreenService extends Service {
             }
         }
     };
-    private BroadcastReceiver notifyEnableReceiver;
+    private BroadcastReceiver dismissReceiver;
     private boolean isRegistered = false;
 
     @Nullable
@@ -87,15 +87,15 @@ public class ScreenService extends Service {
             Utils.log("e = " + e);
         }
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        mNavigation = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.service_screen, null);
-        TextView tv = mNavigation.findViewById(R.id.time);
+        mScreenView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.service_screen, null);
+        TextView tv = mScreenView.findViewById(R.id.time);
         tv.setText(Utils.getTime());
-        mNavigation.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+        mScreenView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                 View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         addView();
-        notifyEnableReceiver = new BroadcastReceiver() {
+        dismissReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (context == null || intent == null || intent.getAction() == null) {
@@ -120,8 +120,8 @@ public class ScreenService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        if (notifyEnableReceiver != null && filter != null) {
-            registerReceiver(notifyEnableReceiver, filter);
+        if (dismissReceiver != null && filter != null) {
+            registerReceiver(dismissReceiver, filter);
             isRegistered = true;
         }
         // Any pending check is removed first so only one polling chain runs.
@@ -134,15 +134,15 @@ public class ScreenService extends Service {
     }
 
     private void addView() {
-        if (!mIsFloatingViewAttached && mNavigation != null && mWindowManager != null) {
-            mWindowManager.addView(mNavigation, createLayoutParams());
+        if (!mIsFloatingViewAttached && mScreenView != null && mWindowManager != null) {
+            mWindowManager.addView(mScreenView, createLayoutParams());
             mIsFloatingViewAttached = true;
         }
     }
 
     private void removeView() {
-        if (mIsFloatingViewAttached && mNavigation != null && mWindowManager != null) {
-            mWindowManager.removeView(mNavigation);
+        if (mIsFloatingViewAttached && mScreenView != null && mWindowManager != null) {
+            mWindowManager.removeView(mScreenView);
             mIsFloatingViewAttached = false;
         }
     }
@@ -152,8 +152,8 @@ public class ScreenService extends Service {
         super.onDestroy();
         // isRegistered prevents unregistering a receiver that was never registered, which throws
         // IllegalArgumentException.
-        if (notifyEnableReceiver != null && isRegistered) {
-            unregisterReceiver(notifyEnableReceiver);
+        if (dismissReceiver != null && isRegistered) {
+            unregisterReceiver(dismissReceiver);
             isRegistered = false;
         }
         if (mHandler != null) {
